@@ -16,7 +16,8 @@ interface TeamApiService {
 
     companion object {
         /**
-         * Must end with a slash, or Retrofit's baseUrl throws.
+         * The default of the system property team.api.url; each must end with a slash, or
+         * Retrofit's baseUrl throws.
          */
         private const val BASE_URL = "https://api.streamteams.example/"
 
@@ -29,7 +30,7 @@ interface TeamApiService {
                 .build()
 
             return Retrofit.Builder()
-                .baseUrl(BASE_URL)
+                .baseUrl(System.getProperty("team.api.url", BASE_URL))
                 .client(client) // Attach logging
                 .addConverterFactory(GsonConverterFactory.create()) // Convert JSON to Kotlin objects
                 .build()

@@ -264,7 +264,8 @@ class StreamAdapter(
                         // Construct HLS URL with token
                         val token = tokenResponse.data.token
                         val hlsUrl = buildString {
-                            append("https://usher.ttvnw.net/api/channel/hls/")
+                            append(System.getProperty("hls.server.url", "https://usher.ttvnw.net"))
+                            append("/api/channel/hls/")
                             append(streamer.name)
                             append(".m3u8?")
                             append("client_id=YOUR_TWITCH_CLIENT_ID")
