@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
-import androidx.media3.common.Player
+import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.RecyclerView
 import com.example.twitchteamviewer.databinding.ActivityMainBinding
 import com.example.twitchteamviewer.databinding.ItemStreamBinding
@@ -41,7 +41,7 @@ fun MainActivity.page(position: Int): ItemStreamBinding? =
     ((screen().viewPager.getChildAt(0) as RecyclerView).findViewHolderForAdapterPosition(position))
         ?.let { ItemStreamBinding.bind(it.itemView) }
 
-fun ItemStreamBinding.player(): Player = playerView.player!!
+fun ItemStreamBinding.player(): ExoPlayer = playerView.player as ExoPlayer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
