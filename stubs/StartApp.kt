@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.RecyclerView
 import com.example.twitchteamviewer.databinding.ActivityMainBinding
@@ -34,7 +35,7 @@ fun waitUntil(done: () -> Boolean): Boolean {
     return false
 }
 
-fun MainActivity.screen(): ActivityMainBinding = ActivityMainBinding.bind(findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).getChildAt(0) })
+fun MainActivity.screen(): ActivityMainBinding = ActivityMainBinding.bind(findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0))
 
 /** The bound page at [position], or null where the pager has none laid out. */
 fun MainActivity.page(position: Int): ItemStreamBinding? =
