@@ -48,9 +48,13 @@ class Stubs(private val teamFile: File) {
 
     fun stop() = server.stop(0)
 
+    private fun readTeam() = gson.fromJson(teamFile.readText(), JsonObject::class.java)
+
+    private fun members(team: JsonObject) = team.entrySet().flatMap { it.value.asJsonArray }.map { it.asJsonObject }
+
     private fun team(): JsonObject {
-        val team = gson.fromJson(teamFile.readText(), JsonObject::class.java)
-        team.entrySet().flatMap { it.value.asJsonArray }.map { it.asJsonObject }.forEach { member ->
+        val team = readTeam()
+        members(team).forEach { member ->
             val image = member.get("profileImage")?.asString ?: ""
             if (image.startsWith("/")) member.addProperty("profileImage", url + image)
         }
@@ -79,8 +83,7 @@ class Stubs(private val teamFile: File) {
         }
         val token = query["token"].orEmpty()
         val named = runCatching { gson.fromJson(token, JsonObject::class.java).get("channel").asString }.getOrNull()
-        val live = team().getAsJsonObject("mainTeam").entrySet().flatMap { it.value.asJsonArray }
-            .any { it.asJsonObject.get("name").asString == login && it.asJsonObject.get("isLive").asBoolean }
+        val live = members(readTeam()).any { it.get("name").asString == login && it.get("isLive").asBoolean }
         when {
             query["sig"] != sign(token) || named != login -> answer(exchange, 403, "bad token", "HLS: $login refused, bad token")
             !live -> answer(exchange, 404, "offline", "HLS: $login refused, not live")
