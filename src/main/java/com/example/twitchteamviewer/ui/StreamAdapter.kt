@@ -28,6 +28,8 @@ import com.example.twitchteamviewer.databinding.ItemStreamBinding
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -124,7 +126,8 @@ class StreamAdapter(
     }
 
     /**
-     * Clearing the position as well keeps a stale index from matching a newly bound holder.
+     * Clearing the position as well keeps a stale index from matching a newly bound holder;
+     * cancelling the scope's jobs keeps a token request in flight from preparing a released player.
      */
     fun releaseAllPlayers() {
         players.values.forEach { player ->
@@ -137,11 +140,13 @@ class StreamAdapter(
             }
         }
         players.clear()
+        coroutineScope.coroutineContext.cancelChildren()
         currentlyPlayingPosition = null
     }
 
     override fun onViewRecycled(holder: StreamViewHolder) {
         super.onViewRecycled(holder)
+        holder.loadJob?.cancel()
         // Only a holder still tied to a position can find its player; NO_POSITION is skipped.
         val position = holder.bindingAdapterPosition
         if (position != RecyclerView.NO_POSITION) {
@@ -162,6 +167,8 @@ class StreamAdapter(
     inner class StreamViewHolder(
         private val binding: ItemStreamBinding
     ) : RecyclerView.ViewHolder(binding.root) {
+        /** The token request and stream setup for this page's player, cancelled with that player. */
+        var loadJob: Job? = null
 
         fun bind(streamer: Streamer) {
             Glide.with(binding.root)
@@ -240,7 +247,7 @@ class StreamAdapter(
                 players[bindingAdapterPosition] = player
                 
                 // Start loading stream data
-                coroutineScope.launch {
+                loadJob = coroutineScope.launch {
                     try {
                         // Get authentication token using GQL
                         val tokenResponse = withContext(Dispatchers.IO) {

@@ -9,6 +9,11 @@ import android.view.WindowManager
 import androidx.lifecycle.ViewModelProvider
 import com.example.twitchteamviewer.R
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -171,6 +176,28 @@ class MainActivityTest {
             assertTrue(waitUntil { activity.page(position) != null })
         }
         assertTrue(waitUntil { first.isReleased })
+    }
+
+    @Test
+    fun recycledPageAndDestroyCancelTheirTokenRequests() {
+        team.writeText(team.readText().replace("\"isLive\": false", "\"isLive\": true"))
+        // A GQL API that takes each token request and never answers it.
+        val gql = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        System.setProperty("gql.api.url", "http://${gql.inetAddress.hostAddress}:${gql.localPort}/")
+        val calls = LinkedBlockingQueue<Socket>()
+        thread(isDaemon = true) { runCatching { while (true) calls.add(gql.accept()) } }
+        fun closedByTheApp(call: Socket) = runCatching { call.soTimeout = 3000; call.getInputStream().readBytes() }.isSuccess
+        val controller = launch()
+        assertTrue(waitUntil { calls.isNotEmpty() })
+        val first = calls.take()
+        for (position in 1..4) {
+            controller.get().screen().viewPager.setCurrentItem(position, false)
+            assertTrue(waitUntil { controller.get().page(position) != null })
+        }
+        assertTrue(closedByTheApp(first))
+        controller.pause().stop().destroy()
+        assertTrue(calls.isNotEmpty() && calls.all(::closedByTheApp))
+        gql.close()
     }
 
     @Test
