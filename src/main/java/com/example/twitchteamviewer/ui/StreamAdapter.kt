@@ -21,6 +21,7 @@ import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
+import com.example.twitchteamviewer.BuildConfig
 import com.example.twitchteamviewer.api.GqlRequest
 import com.example.twitchteamviewer.api.Streamer
 import com.example.twitchteamviewer.api.TwitchApiService
@@ -275,7 +276,7 @@ class StreamAdapter(
                             append("/api/channel/hls/")
                             append(streamer.name)
                             append(".m3u8?")
-                            append("client_id=YOUR_TWITCH_CLIENT_ID")
+                            append("client_id=${BuildConfig.TWITCH_CLIENT_ID}")
                             append("&token=")
                             // The value is URL-encoded because it goes into a query parameter.
                             append(URLEncoder.encode(token.value, "UTF-8"))
